@@ -689,7 +689,7 @@ public class Proc_Servo_Ctrl_05 extends PApplet {
             comFlag = 0;
             msgCOM = "-NA-";
         }
-        refreshFlag = 1;
+        drawFlag = 1; // refresh after a COM port scan
     }
 
     public void incPeriod() // Increment oscillation period
