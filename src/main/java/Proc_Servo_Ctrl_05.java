@@ -588,7 +588,7 @@ public class Proc_Servo_Ctrl_05 extends PApplet {
             TR = 0;
         }
         else {
-            drawTxtField(str(180*(servoVLL - servoVLL)/(servoVUL - servoVLL)),66,172);
+            drawTxtField(str(180*(servoVLL - servoVLL)/max(1,servoVUL - servoVLL)),66,172);
             TR = 0;
         }
         TR = 0;
@@ -615,7 +615,7 @@ public class Proc_Servo_Ctrl_05 extends PApplet {
         drawTxtField("         ", 561, 34);
         if (angleMode > 0) drawTxtField(str(servoVal), 561, 34);
         else {
-            drawTxtField(str(180*(servoVal - servoVLL)/(servoVUL - servoVLL)), 561, 34);
+            drawTxtField(str(180*(servoVal - servoVLL)/max(1,servoVUL - servoVLL)), 561, 34);
         }
     }
 
@@ -640,7 +640,7 @@ public class Proc_Servo_Ctrl_05 extends PApplet {
             TR = 0;
         }
         else {
-            drawTxtField(str(180*(servoVUL - servoVLL)/(servoVUL - servoVLL)),701,172);
+            drawTxtField(str(180*(servoVUL - servoVLL)/max(1,servoVUL - servoVLL)),701,172);
             TR = 0;
         }
         TR = 0;
@@ -766,7 +766,7 @@ public class Proc_Servo_Ctrl_05 extends PApplet {
     public void sendAngle(){ // Send a servo position command
         if (angleMode > 0) msgTx = ("SM") + str(servoVal) + ".";
         else {
-            msgTx = ("SA") + str(180*(servoVal - servoVLL)/(servoVUL - servoVLL)) + ".";
+            msgTx = ("SA") + str(180*(servoVal - servoVLL)/max(1,servoVUL - servoVLL)) + ".";
         }           
         usbPortWrite(msgTx);
         drawFlag = 1;
@@ -853,6 +853,7 @@ public class Proc_Servo_Ctrl_05 extends PApplet {
             servoVLL = min(servoMax,servoVLL);
             servoVUL = min(servoMax,servoVUL);
             setXSlider();
+            if (servoVUL == servoVLL) sendUL(); // UL may have been pushed up
             sendLL();
             calcQV();
         }
@@ -912,6 +913,7 @@ public class Proc_Servo_Ctrl_05 extends PApplet {
             servoVLL = max(servoVLL,servoMin);
             servoVUL = max(servoVUL,servoMin);
             setXSlider();
+            if (servoVLL == servoVUL) sendLL(); // LL may have been pushed down
             sendUL();
             calcQV();
         }

@@ -130,6 +130,17 @@ class Proc_Servo_Ctrl_05Test {
         click(600, 120);
         click(630, 180);
         assertEquals("SM2600.", pad.msgTx);
+        click(80, 180); // lower limit = upper limit, then angles
+        click(600, 80);
+        click(400, 210); // centre
+        assertEquals("SA0.", pad.msgTx);
+        pad.g = new processing.awt.PGraphicsJava2D();
+        pad.g.setParent(pad);
+        pad.g.setSize(800, 408);
+        pad.g.beginDraw();
+        pad.drawServoVal(); // as draw() does
+        pad.drawLLMsg();
+        pad.drawULMsg();
     }
 
     @Test
