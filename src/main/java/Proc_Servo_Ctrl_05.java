@@ -74,7 +74,6 @@ public class Proc_Servo_Ctrl_05 extends PApplet {
     int qPhase; // quiver phase (higher value=1, lower value=0)
     int quiverFlag; // quiver flag counts down between movements
     int qVal; // quiver amount ( (servoVUL - servoVLL)/45 )
-    int refreshFlag = 1; // set after a COM port scan
     int servoMin;
     // minimum servo value (e.g. 400)
     int servoMax;
