@@ -74,10 +74,8 @@ public class Proc_Servo_Ctrl_05 extends PApplet {
     int qPhase; // quiver phase (higher value=1, lower value=0)
     int quiverFlag; // quiver flag counts down between movements
     int qVal; // quiver amount ( (servoVUL - servoVLL)/45 )
-    int servoMin;
-    // minimum servo value (e.g. 400)
-    int servoMax;
-    // maximum servo value (e.g. 2600)
+    int servoMin; // minimum servo value (e.g. 400)
+    int servoMax; // maximum servo value (e.g. 2600)
     int servoMMD; // difference between max and min
     int servoPin;
     int servoLast = 0; // Previous value sent to the servo
