@@ -384,7 +384,7 @@ public class Proc_Servo_Ctrl_05 extends PApplet {
             }else
             {
                 qPhase = 0;
-                msgTx = ("SM") + str(servoVal - qVal) + ".";
+                msgTx = "SM" + str(servoVal - qVal) + ".";
             }
             usbPortWrite(msgTx);
             drawFlag = 1;
@@ -492,10 +492,10 @@ public class Proc_Servo_Ctrl_05 extends PApplet {
                 cycles++;
             }
         }
-        if (phase < 1) servoVal = ((((servoVUL - servoVLL)*(period - timeCnt)/period)+servoVLL));
+        if (phase < 1) servoVal = (servoVUL - servoVLL)*(period - timeCnt)/period + servoVLL;
         else
         {
-            servoVal = ((((servoVUL - servoVLL)*timeCnt/period)+servoVLL)); // down
+            servoVal = (servoVUL - servoVLL)*timeCnt/period + servoVLL; // down
         }
         setXSlider();
         sendAngle();
@@ -761,9 +761,9 @@ public class Proc_Servo_Ctrl_05 extends PApplet {
     }
 
     public void sendAngle(){ // Send a servo position command
-        if (angleMode > 0) msgTx = ("SM") + str(servoVal) + ".";
+        if (angleMode > 0) msgTx = "SM" + str(servoVal) + ".";
         else {
-            msgTx = ("SA") + str(180*(servoVal - servoVLL)/max(1,servoVUL - servoVLL)) + ".";
+            msgTx = "SA" + str(180*(servoVal - servoVLL)/max(1,servoVUL - servoVLL)) + ".";
         }           
         usbPortWrite(msgTx);
         drawFlag = 1;
@@ -881,7 +881,7 @@ public class Proc_Servo_Ctrl_05 extends PApplet {
             else
             {
                 quiverFlag = -1; // switched off on the next timer tick
-                msgTx = ("SM") + str(servoVal) + ".";
+                msgTx = "SM" + str(servoVal) + ".";
             }
         }
         drawFlag = 1;
@@ -889,7 +889,7 @@ public class Proc_Servo_Ctrl_05 extends PApplet {
 
     public void setQuiverOFF(){
         quiverFlag = 0;
-        msgTx = ("SM") + str(servoVal) + ".";
+        msgTx = "SM" + str(servoVal) + ".";
         usbPortWrite(msgTx);
         drawFlag = 1;
     }
