@@ -159,7 +159,7 @@ public class Proc_Servo_Ctrl_05 extends PApplet {
             drawCOMMsg();
             drawRxMsg();
             drawTxMsg();
-            drawFreq();
+            drawPeriod();
             drawCycles();
             drawFlag = 0;
         } //end update
@@ -526,7 +526,7 @@ public class Proc_Servo_Ctrl_05 extends PApplet {
         TR = 0;
     }
 
-    public void drawFreq()
+    public void drawPeriod()
     {
         if (ctrlMode < 1) TR = 255;
         drawTxtField(str(period),695, 305);
