@@ -4,7 +4,7 @@ import java.io.File;
 import org.junit.jupiter.api.Test;
 import processing.core.PApplet;
 
-/** One short test a job of the control pad, then the rules that the jobs rest on. */
+/** Tests of the control pad: what each button does, and the rules behind it. */
 class Proc_Servo_Ctrl_05Test {
 
     Proc_Servo_Ctrl_05 pad = new Proc_Servo_Ctrl_05();
